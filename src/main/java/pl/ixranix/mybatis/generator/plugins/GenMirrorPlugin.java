@@ -20,6 +20,7 @@ import org.mybatis.generator.api.GeneratedXmlFile;
 import org.mybatis.generator.api.IntrospectedTable;
 import org.mybatis.generator.api.PluginAdapter;
 
+import pl.ixranix.mybatis.generator.internal.rules.MandatoryBaseModelRules;
 import pl.ixranix.mybatis.generator.plugins.element.MainJavaClass;
 import pl.ixranix.mybatis.generator.plugins.element.MainJavaGenClass;
 import pl.ixranix.mybatis.generator.plugins.element.MainXMLFile;
@@ -73,6 +74,11 @@ public class GenMirrorPlugin extends PluginAdapter {
     @Override
     public boolean validate(List<String> warnings) {
         return true;
+    }
+
+    @Override
+    public void initialized(IntrospectedTable introspectedTable) {
+        introspectedTable.setRules(new MandatoryBaseModelRules(introspectedTable));
     }
 
     @Override
