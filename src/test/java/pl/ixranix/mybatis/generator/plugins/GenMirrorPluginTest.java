@@ -18,6 +18,13 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mybatis.generator.api.GeneratedXmlFile;
+import org.mybatis.generator.api.dom.DefaultXmlFormatter;
+import org.mybatis.generator.api.dom.xml.Attribute;
+import org.mybatis.generator.api.dom.xml.Document;
+import org.mybatis.generator.api.dom.xml.XmlElement;
+
+import pl.ixranix.mybatis.generator.plugins.element.MainXMLFile;
 
 public class GenMirrorPluginTest {
 
@@ -141,5 +148,20 @@ public class GenMirrorPluginTest {
         assertEquals("// own", read(own, MAIN_JAVA + "model/Person.java"));
         assertEquals("<!-- own -->", read(own, MAIN_RES + "dao/PersonMapper.xml"));
         assertTrue(new File(own, GEN_JAVA + "example/model_gen/Person.java").exists());
+    }
+
+    @Test
+    public void mainXmlCleanedAfterPackageRewrite() {
+        XmlElement mapper = new XmlElement("mapper");
+        XmlElement select = new XmlElement("select");
+        select.addAttribute(new Attribute("parameterType", "pl.ixranix.example.model.PersonKey"));
+        mapper.addElement(select);
+        Document document = new Document("-//mybatis.org//DTD Mapper 3.0//EN", "http://mybatis.org/dtd/mybatis-3-mapper.dtd");
+        document.setRootElement(mapper);
+        String xml = new MainXMLFile(new GeneratedXmlFile(document, "PersonMapper.xml", "pl.ixranix.example.dao", "", false,
+                new DefaultXmlFormatter())).changeCriteriaPackageWithSuffix("_gen").changeKeyPackageWithSuffix("_gen")
+                .cleanFile().getTransformedContent();
+        assertThat(xml, not(containsString("<select")));
+        assertThat(xml, containsString("</mapper>"));
     }
 }

@@ -49,7 +49,7 @@ public abstract class AbstractXMLFile<T extends AbstractXMLFile<T>> {
 			public String apply(String l) {
 		        return l.replaceAll("parameterType=\"(.*)\\.([a-zA-Z]+)Criteria\"", "parameterType=\"$1" + suffix + ".$2Criteria\"");
 			}
-    	}).toList();
+    	}).copyInto(Lists.<String>newArrayList());
 
         return self();
     }   
@@ -60,7 +60,7 @@ public abstract class AbstractXMLFile<T extends AbstractXMLFile<T>> {
 			public String apply(String l) {
 		        return l.replaceAll("parameterType=\"(.*)\\.([a-zA-Z]+)Key\"", "parameterType=\"$1" + suffix + ".$2Key\"");
 			}
-    	}).toList();
+    	}).copyInto(Lists.<String>newArrayList());
         return self();
     }
     
