@@ -116,8 +116,8 @@ public class GenMirrorPlugin extends PluginAdapter {
 
                     if (StringUtils.isNotEmpty(genPackage)) {
                         mainJavaGenClass
-                                .changeCriteriaPackageTo(genPackage + (genPackageCriteriaSuffix != null?genPackageCriteriaSuffix:""))
-                                .changeClassPackageTo(genPackage + (genPackageNeededSuffix != null?genPackageNeededSuffix:""));
+                                .changeCriteriaPackageTo(genPackage + genPackageCriteriaSuffix)
+                                .changeClassPackageTo(genPackage + genPackageNeededSuffix);
                     } else {
                         mainJavaGenClass
                                 .changeClassPackageToOrginialWithSuffix(genSuffix)
@@ -199,7 +199,7 @@ public class GenMirrorPlugin extends PluginAdapter {
 
                         if (StringUtils.isNotEmpty(genPackage)) {
                             mainJavaClass
-                                    .extendsWithClassFromPackage(genPackage + (genPackageNeededSuffix != null?genPackageNeededSuffix:""));
+                                    .extendsWithClassFromPackage(genPackage + genPackageNeededSuffix);
                         } else {
                             mainJavaClass
                                     .extendsWithClassFromPackageWithSuffix(genSuffix);
