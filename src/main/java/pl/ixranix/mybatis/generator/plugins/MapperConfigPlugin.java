@@ -174,7 +174,7 @@ public class MapperConfigPlugin extends PluginAdapter {
         for (Object propName : properties.keySet()) {
             if (propName.toString().startsWith("m_")) {
                 mapperElement = new XmlElement("mapper");
-                mapperElement.addAttribute(new Attribute("resource", properties.getProperty(propName.toString()).toString()));
+                mapperElement.addAttribute(new Attribute("resource", properties.getProperty(propName.toString())));
                 mappers.addElement(mapperElement);
             }
         }
